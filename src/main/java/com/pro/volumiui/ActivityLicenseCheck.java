@@ -16,6 +16,8 @@ import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.pro.volumiui10pro.R;
+import com.pro.volumiui10pro.ui.MainActivity;
 
 /**
  * Entry screen that runs a licence check and forwards to MainActivity once a licensed result is

@@ -8,7 +8,10 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -67,6 +70,12 @@ public class CardLayout extends RelativeLayout {
     VolumeChooser voiceCall;
     VolumeChooser notifications;
     VolumeChooser system;
+    LinearLayout colorSection;
+    TextView transparencyPercentage;
+    SeekBar transparency;
+    GridLayout gridLayout;
+    EditText hexEditText;
+    Button hexButton;
     Handler handler;
     String titleString;
     String descriptionString;
@@ -80,6 +89,7 @@ public class CardLayout extends RelativeLayout {
     boolean radioSideBoolean;
     boolean listBoolean;
     boolean dragLinearLayoutBoolean;
+    boolean colorSectionBoolean;
 
     /**
      * Only the attribute constructors inflate the layout. An instance built with this constructor
@@ -152,6 +162,12 @@ public class CardLayout extends RelativeLayout {
         voiceCall = findViewById(R.id.voice_call);
         notifications = findViewById(R.id.notification);
         system = findViewById(R.id.system);
+        colorSection = findViewById(R.id.color_section);
+        transparencyPercentage = findViewById(R.id.transparency_percentage);
+        transparency = findViewById(R.id.seekbar_transparency);
+        gridLayout = findViewById(R.id.grid);
+        hexEditText = findViewById(R.id.hex_edit_text);
+        hexButton = findViewById(R.id.hex_button);
         // Handler() binds to the looper of the thread that built the view, which is the UI thread
         // for inflated views.
         handler = new Handler();
@@ -164,6 +180,7 @@ public class CardLayout extends RelativeLayout {
     private void readAttr(Context context, AttributeSet attrs) {
         // indices into the R.styleable.CardLayout attribute array
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
+        colorSectionBoolean = typedArray.getBoolean(0, false);
         cardImageColor = typedArray.getInt(1, R.color.colorAccent);
         // image defaults to 0, and getDrawable(0) throws. Every card needs the image attribute.
         image = typedArray.getResourceId(4, 0);
@@ -244,6 +261,14 @@ public class CardLayout extends RelativeLayout {
             dragLinearLayout.setVisibility(VISIBLE);
         }else {
             dragLinearLayout.setVisibility(GONE);
+        }
+
+        if (colorSectionBoolean) {
+            descriptionAndRest.setTranslationY(0);
+            descriptionAndRest.setVisibility(VISIBLE);
+            colorSection.setVisibility(VISIBLE);
+        } else {
+            colorSection.setVisibility(GONE);
         }
     }
 
@@ -393,5 +418,15 @@ public class CardLayout extends RelativeLayout {
     public VolumeChooser getNotifications() { return notifications;}
 
     public VolumeChooser getSystem() { return system;}
+
+    public TextView getTransparencyPercentage() { return transparencyPercentage;}
+
+    public SeekBar getTransparency() { return transparency;}
+
+    public GridLayout getGridLayout() { return gridLayout;}
+
+    public EditText getHexEditText() { return hexEditText;}
+
+    public Button getHexButton() { return hexButton;}
 
 }

@@ -528,7 +528,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                     animationPlayString = preferences.getString("animation_play", "anticipate_overshoot");
                     animationExpandString = preferences.getString("animation_expand", "linear");
 
-                    animationSpeedString = preferences.getString("animationSpeedString", "x1");
+                    animationSpeedString = preferences.getString("animationSpeed", "x1");
                     // Speed is a divisor in disguise: every duration is multiplied by this factor,
                     // so "x0.5" gives 4 (slowest), "x1" gives 2 and "x2" gives 1. Any other string
                     // leaves the previous value. Before the first match the static field is 0,
@@ -630,7 +630,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
         animationPlayString = preferences.getString("animation_play", "anticipate_overshoot");
         animationExpandString = preferences.getString("animation_expand", "linear");
 
-        animationSpeedString = preferences.getString("animationSpeedString", "x1");
+        animationSpeedString = preferences.getString("animationSpeed", "x1");
         switch (animationSpeedString) {
             case "x0.5":
                 animationSpeed = 4;
@@ -1727,10 +1727,10 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                     hideWave();
                     switch (sideString) {
                         case "left":
-                            leftMove();
+                            leftUp();
                             break;
                         case "right":
-                            rightMove();
+                            rightUp();
                             break;
                     }
                     break;

@@ -862,11 +862,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startService(i);
 
                     switch(value){
+                        case "left":
                         case "bottomLeft":
                         case "topLeft":
                         case "centerLeft":
                             swipe.setCardImageDrawable(getDrawable(R.drawable.ic_swipe_left_to_right));
                             break;
+                        case "right":
                         case "bottomRight":
                         case "topRight":
                         case "centerRight":
