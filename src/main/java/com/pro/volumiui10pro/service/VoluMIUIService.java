@@ -888,7 +888,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             @Override
             public boolean onLongClick(View view) {
                 try {
-                    startActivity(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS));
+                    startActivity(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                 }
                     return true;

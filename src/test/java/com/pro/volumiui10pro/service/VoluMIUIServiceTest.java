@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -167,7 +169,7 @@ public class VoluMIUIServiceTest {
     }
 
     @Test
-    public void settingsButtonExpandsAndCollapsesAndTheExpandedPanelStays() {
+    public void settingsButtonExpandsCollapsesAndOpensSoundSettings() {
         create();
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
         click(R.id.volume_settings);
@@ -181,6 +183,11 @@ public class VoluMIUIServiceTest {
         assertEquals(R.drawable.ic_other, resId(service.settings.getDrawable()));
         idleFor(6000);
         assertFalse(service.visible);
+
+        assertTrue(service.settings.performLongClick());
+        Intent sound = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, sound.getAction());
+        assertTrue("a service starts activities in a new task", (sound.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -254,18 +261,33 @@ public class VoluMIUIServiceTest {
     public void panelSettingsAndThemeFollowThePreferencesBroadcast() {
         create();
         prefs().edit().putString("animationSpeed", "x0.5").putString("side", "left").putInt("positionInt", 100)
+                .putString("animation_play", "linear").putString("animation_expand", "overshoot")
+                .putBoolean(service.getString(R.string.horizontal_key), true)
+                .putBoolean(service.getString(R.string.vibration_key), true)
+                .putBoolean(service.getString(R.string.lock_key), true)
                 .putInt("lightBgKey", 0xFF112233).putInt("lightBgTransparencyKey", 50).commit();
         broadcastPreferences();
         assertEquals(4, VoluMIUIService.animationSpeed);
+        assertEquals("linear", service.animationPlayString);
+        assertEquals("overshoot", service.animationExpandString);
+        assertEquals("six sliders scroll in four columns", 4, service.maxWidth());
+        assertTrue(service.vibrationBoolean);
+        assertTrue(service.lockscreenBoolean);
         assertEquals(-1080, service.volumeSliderParams.x);
         assertEquals(100, service.volumeSliderParams.y);
         assertEquals("#80112233", service.backgroundColor);
         assertEquals(0x80112233,
                 ((PorterDuffColorFilter) service.background.getBackground().getColorFilter()).getColor());
 
-        prefs().edit().putBoolean("darkModeBoolean", true).putInt("darkBgKey", 0xFF445566).commit();
+        prefs().edit().putBoolean("darkModeBoolean", true).putInt("darkBgKey", 0xFF445566)
+                .putInt("darkAccentKey", 0xFF0000FF).commit();
         broadcastPreferences();
         assertEquals("#FF445566", service.backgroundColor);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        VolumeSlider first = (VolumeSlider) service.layoutVolumes.getChildAt(0);
+        Drawable progress = ((LayerDrawable) first.getVolumeSeekBar().getProgressDrawable()).getDrawable(1);
+        assertEquals("sliders take the dark accent", 0xFF0000FF,
+                ((PorterDuffColorFilter) progress.getColorFilter()).getColor());
     }
 
     @Test
