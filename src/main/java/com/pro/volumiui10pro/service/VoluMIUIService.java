@@ -181,8 +181,8 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
 
     /**
      * Only runs when licenseKey is set and the overlay window is attached. clicked keeps repeated
-     * calls from replaying the slide-in while the panel is already out, but every call still
-     * schedules another 5 second auto-hide, and that hide is skipped while expanded.
+     * calls from replaying the slide-in while the panel is already out; every call replaces the
+     * waiting 5 second auto-hide with a new one, and that hide is skipped while expanded.
      */
     public void showVolumeP() {
         if (licenseKey)
@@ -206,6 +206,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                     volumeSliderLayout.animate().alpha(1f).setDuration(250 * animationSpeed);
                     clicked = true;
                 }
+                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
                 detectVolumeChangeRunnable = new Runnable() {
                     @Override
                     public void run() {

@@ -83,15 +83,15 @@ public class VolumesOrderActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public boolean onLongClick(View view) {
                     // The visibility key is the tag plus "_visibility"; a missing key counts as
-                    // visible. A long press flips it, and the unselected background marks a hidden
-                    // row.
+                    // visible. A long press flips it, and select() marks the row hidden or shown
+                    // as the opening code does.
                     if (preferences.getBoolean(child.getTag() + "_visibility", true)) {
-                        child.setBackground(getResources().getDrawable(R.drawable.unselected));
+                        ((VolumeChooser) child).select(false);
                         editor.putBoolean(child.getTag() + "_visibility", false).apply();
                         broadcast = new Intent("preferences");
                         sendBroadcast(broadcast);
                     } else {
-                        child.setBackground(null);
+                        ((VolumeChooser) child).select(true);
                         editor.putBoolean(child.getTag() + "_visibility", true).apply();
                         broadcast = new Intent("preferences");
                         sendBroadcast(broadcast);

@@ -113,6 +113,14 @@ public class VoluMIUIServiceTest {
 
         idleFor(5000);
         assertFalse("hidden after 5 s", service.visible);
+
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        idleFor(3000);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idleFor(2500);
+        assertTrue("a release restarts the 5 s", service.visible);
+        idleFor(2600);
+        assertFalse("hidden 5 s after the last release", service.visible);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.pro.volumiui10pro.TestSupport.preferenceBroadcasts;
 import static com.pro.volumiui10pro.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,10 +63,24 @@ public class VolumesOrderActivityTest {
         View ring = rows().getChildAt(2);
         assertTrue(ring.performLongClick());
         assertFalse(prefs().getBoolean("ringKey_visibility", true));
-        assertTrue(ring.getBackground() != null);
+        assertNotNull(mark(ring));
         ring.performLongClick();
         assertTrue(prefs().getBoolean("ringKey_visibility", false));
-        assertNull(ring.getBackground());
+        assertNull(mark(ring));
+    }
+
+    @Test
+    public void rowHiddenBeforeOpeningLosesItsMarkOnLongPress() {
+        prefs().edit().putBoolean("voiceCallKey_visibility", false).commit();
+        View call = rows().getChildAt(3);
+        assertNotNull(mark(call));
+        call.performLongClick();
+        assertTrue(prefs().getBoolean("voiceCallKey_visibility", false));
+        assertNull(mark(call));
+    }
+
+    private static Object mark(View row) {
+        return row.findViewById(R.id.volume_chooser).getBackground();
     }
 
     @Test
