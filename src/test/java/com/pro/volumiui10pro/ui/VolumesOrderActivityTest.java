@@ -33,7 +33,7 @@ public class VolumesOrderActivityTest {
 
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -43,13 +43,17 @@ public class VolumesOrderActivityTest {
         DragLinearLayout rows = rows();
         View music = rows.getChildAt(0);
         assertEquals("musicKey", music.getTag());
-        float y = music.getTop() + music.getHeight() / 2f;
+        int[] at = new int[2];
+        music.getLocationInWindow(at);
+        float y = at[1] + music.getHeight() / 2f;
         long before = preferenceBroadcasts();
+        // Through the whole window, so the scroll view around the rows sees the drag too
+        View window = rows.getRootView();
 
-        touch(rows, MotionEvent.ACTION_DOWN, y);
-        touch(rows, MotionEvent.ACTION_MOVE, y + 20);
-        touch(rows, MotionEvent.ACTION_MOVE, y + rows.getChildAt(1).getHeight());
-        touch(rows, MotionEvent.ACTION_UP, y + rows.getChildAt(1).getHeight());
+        touch(window, MotionEvent.ACTION_DOWN, y);
+        touch(window, MotionEvent.ACTION_MOVE, y + 20);
+        touch(window, MotionEvent.ACTION_MOVE, y + rows.getChildAt(1).getHeight());
+        touch(window, MotionEvent.ACTION_UP, y + rows.getChildAt(1).getHeight());
 
         assertEquals("alarmKey", rows.getChildAt(0).getTag());
         assertEquals("musicKey", rows.getChildAt(1).getTag());
