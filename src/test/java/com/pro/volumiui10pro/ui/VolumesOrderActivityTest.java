@@ -64,19 +64,18 @@ public class VolumesOrderActivityTest {
 
     @Test
     public void longPressHidesAndShowsARow() {
-        View ring = rows().getChildAt(2);
+        prefs().edit().putBoolean("voiceCallKey_visibility", false).commit();
+        DragLinearLayout rows = rows();
+        View ring = rows.getChildAt(2);
         assertTrue(ring.performLongClick());
         assertFalse(prefs().getBoolean("ringKey_visibility", true));
         assertNotNull(mark(ring));
         ring.performLongClick();
         assertTrue(prefs().getBoolean("ringKey_visibility", false));
         assertNull(mark(ring));
-    }
 
-    @Test
-    public void rowHiddenBeforeOpeningLosesItsMarkOnLongPress() {
-        prefs().edit().putBoolean("voiceCallKey_visibility", false).commit();
-        View call = rows().getChildAt(3);
+        // A row hidden before the screen opened loses its mark too
+        View call = rows.getChildAt(3);
         assertNotNull(mark(call));
         call.performLongClick();
         assertTrue(prefs().getBoolean("voiceCallKey_visibility", false));
