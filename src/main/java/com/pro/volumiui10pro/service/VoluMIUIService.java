@@ -555,15 +555,18 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
 
                     swipeBoolean = preferences.getBoolean("swipeKey", true);
                     if (swipeBoolean) {
-                    // Only the window type of the swipe strip is refreshed here, and only if it is
-                    // already attached. Turning the option on does not add the strip.
+                    // The swipe strip is refreshed if attached, added when the option is on,
+                    // and removed when it is off.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                         swipeParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     else
                         swipeParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                         if (swipe.getWindowToken() != null)
                         windowManager.updateViewLayout(swipe, swipeParams);
-                    }
+                        else
+                        windowManager.addView(swipe, swipeParams);
+                    } else if (swipe.getWindowToken() != null)
+                        windowManager.removeView(swipe);
 
                     vibrationBoolean = preferences.getBoolean(getResources().getString(R.string.vibration_key), false);
 

@@ -309,6 +309,16 @@ public class VoluMIUIServiceTest {
         assertFalse(service.visible);
         swipe(1075, 600);
         assertTrue("dragged past 400 px", service.visible);
+        idleFor(6000);
+
+        prefs().edit().putBoolean("swipeKey", false).commit();
+        broadcastPreferences();
+        assertFalse("Swipe off detaches the strip", service.swipe.isAttachedToWindow());
+        prefs().edit().putBoolean("swipeKey", true).commit();
+        broadcastPreferences();
+        assertTrue("Swipe on attaches it again", service.swipe.isAttachedToWindow());
+        swipe(1075, 600);
+        assertTrue(service.visible);
     }
 
     @Test
