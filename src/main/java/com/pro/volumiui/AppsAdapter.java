@@ -78,12 +78,14 @@ public class AppsAdapter extends ArrayAdapter <String> {
         ImageView appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
         TextView appText = (TextView) convertView.findViewById(R.id.app_text);
 
-        // For a package that is not installed, the exception is caught and the row keeps its
-        // previous icon and label, or the layout defaults for a new row.
+        // For a package that is not installed, the exception is caught and the row shows the
+        // package name with no icon, so a recycled row keeps nothing of its last package.
         try {
             appIcon.setImageDrawable(pm.getApplicationIcon(packageName));
             appText.setText(pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)));
         } catch (PackageManager.NameNotFoundException e) {
+            appIcon.setImageDrawable(null);
+            appText.setText(packageName);
             e.printStackTrace();
         }
 

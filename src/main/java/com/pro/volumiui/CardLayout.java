@@ -90,16 +90,17 @@ public class CardLayout extends CardView {
         // attribute order; adding an attribute can shift them.
         typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CardLayout);
 
-        cardImageColor = typedArray.getInt(1, R.color.gray);
+        cardImageColor = typedArray.getInt(1, getResources().getColor(R.color.gray));
         image = typedArray.getResourceId(4, 0);
         // Alpha runs from 0 to 255, so the default 102 gives 102/255, about 40% opacity.
-        imageAlpha = typedArray.getResourceId(5, 102);
+        imageAlpha = typedArray.getInt(5, 102);
         titleString = typedArray.getString(8);
         descriptionString = typedArray.getString(2);
 
         gridBoolean = typedArray.getBoolean(3, false);
         listBoolean = typedArray.getBoolean(6, false);
         radioBoolean = typedArray.getBoolean(7, false);
+        typedArray.recycle();
 
         // MULTIPLY scales each channel by the colour's channel: white pixels take the colour and
         // black stays black.

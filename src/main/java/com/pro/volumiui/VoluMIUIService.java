@@ -168,8 +168,8 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
 
     /**
      * Shows the panel only once its window is attached; the slide-in plays only on the first call
-     * after a hide, because clicked stays true until hideVolumeP runs. Every call also schedules
-     * the auto-hide for 5 seconds later.
+     * after a hide, because clicked stays true until hideVolumeP runs. Every call also replaces
+     * the waiting auto-hide with one 5 seconds later.
      */
     public void showVolumeP() {
         if (volumeSlider.getWindowToken() != null) {
@@ -179,6 +179,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                 clicked = true;
             }
             visible = true;
+            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
             detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
     }
@@ -224,7 +225,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                         // (int) 6.5 = 6 and down gives (int) 3.5 = 3. The press also schedules
                         // auto-repeat to start after 100 ms.
                         if (action == KeyEvent.ACTION_DOWN) {
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic + streamVolumeMax * 0.1), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) + streamVolumeMax * 0.1), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             detectVolume = new Handler();
                             detectVolume.postDelayed(detectVolumeChangeUp, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
@@ -248,7 +249,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                             // Subtraction truncates toward zero, so a step down can be one unit
                             // larger than a step up from the same volume. See the worked numbers
                             // above.
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic - streamVolumeMax * 0.1), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) - streamVolumeMax * 0.1), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             detectVolume = new Handler();
                             detectVolume.postDelayed(detectVolumeChangeDown, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
@@ -316,6 +317,13 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         windowManager.removeView(volumeSlider);
+        getContentResolver().unregisterContentObserver(soundObserver);
+        getContentResolver().unregisterContentObserver(soundLevelObserver);
+        getContentResolver().unregisterContentObserver(ringLevelObserver);
+        unregisterReceiver(callReceiver);
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        // The new window starts off-screen, so the next show must slide it in.
+        clicked = visible = false;
         init();
     }
 
@@ -502,6 +510,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             public boolean onLongClick(View v) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
                 }
@@ -515,6 +524,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             public boolean onLongClick(View v) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
                 }
@@ -705,6 +715,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
         if (detectVolume != null) {
             detectVolume.removeCallbacksAndMessages(null);
         }
@@ -732,8 +743,8 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
 
     /**
      * Reads each stream's current and maximum volume from AudioManager. The maximum is set before
-     * the progress, so the progress is not clipped to an older maximum. The stored streamMusic is
-     * the base for the next key press step.
+     * the progress, so the progress is not clipped to an older maximum. A key press reads the
+     * level again itself before its step.
      */
     public void setSound() {
         streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

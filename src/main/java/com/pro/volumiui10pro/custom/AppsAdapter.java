@@ -62,21 +62,22 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            // If a package is not installed, the exception is only logged. The recycled holder
-            // then keeps the icon, label and state text of whatever row it showed before, and the
-            // click listener is still attached.
+            // If a package is not installed, the exception is logged and the row shows the
+            // package name with no icon, so a recycled holder keeps nothing of its last row.
             try {
                 holder.appIcon.setImageDrawable(packageManager.getApplicationIcon(String.valueOf(appsListPackage[position])));
                 holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(String.valueOf(appsListPackage[position]), PackageManager.GET_META_DATA)));
-                // The key is the blacklist_key string followed directly by the package name, with
-                // no separator. A missing key reads as false and shows as off.
-                if ((onOff = preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false))) {
-                    holder.onOff.setText(context.getResources().getString(R.string.on));
-                } else {
-                    holder.onOff.setText(context.getResources().getString(R.string.off));
-                }
             } catch (PackageManager.NameNotFoundException e) {
+                holder.appIcon.setImageDrawable(null);
+                holder.appName.setText(appsListPackage[position]);
                 e.printStackTrace();
+            }
+            // The key is the blacklist_key string followed directly by the package name, with
+            // no separator. A missing key reads as false and shows as off.
+            if ((onOff = preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false))) {
+                holder.onOff.setText(context.getResources().getString(R.string.on));
+            } else {
+                holder.onOff.setText(context.getResources().getString(R.string.off));
             }
 
             // The listener reads the stored value again rather than the label, so each tap flips

@@ -181,7 +181,7 @@ public class CardLayout extends RelativeLayout {
         // indices into the R.styleable.CardLayout attribute array
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
         colorSectionBoolean = typedArray.getBoolean(0, false);
-        cardImageColor = typedArray.getInt(1, R.color.colorAccent);
+        cardImageColor = typedArray.getInt(1, getResources().getColor(R.color.colorAccent));
         // image defaults to 0, and getDrawable(0) throws. Every card needs the image attribute.
         image = typedArray.getResourceId(4, 0);
         titleString = typedArray.getString(12);
@@ -194,6 +194,7 @@ public class CardLayout extends RelativeLayout {
         radioAnimationBoolean = typedArray.getBoolean(9, false);
         radioAnimationSpeedBoolean = typedArray.getBoolean(8, false);
         dragLinearLayoutBoolean = typedArray.getBoolean(3, false);
+        typedArray.recycle();
 
         // MULTIPLY tints the icon with the colour while keeping its alpha.
         cardImage.setColorFilter(cardImageColor, PorterDuff.Mode.MULTIPLY);

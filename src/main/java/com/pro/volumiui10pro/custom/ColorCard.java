@@ -71,6 +71,7 @@ public class ColorCard extends LinearLayout {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorCard);
         titleString = typedArray.getString(0);
+        typedArray.recycle();
         title.setText(titleString);
     }
 

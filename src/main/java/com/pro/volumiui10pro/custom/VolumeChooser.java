@@ -59,6 +59,7 @@ public class VolumeChooser extends LinearLayout {
         // shows as empty.
         volumeIcon = typedArray.getResourceId(0, R.drawable.ic_other);
         volumeText = typedArray.getString(1);
+        typedArray.recycle();
         imageView.setImageResource(volumeIcon);
         textView.setText(volumeText);
     }

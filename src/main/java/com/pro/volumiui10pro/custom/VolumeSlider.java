@@ -122,6 +122,7 @@ public class VolumeSlider extends RelativeLayout {
         this.typedArray = context.obtainStyledAttributes(attrs,R.styleable.VolumeSlider);
         // Attribute index 0 of the VolumeSlider styleable; ic_other is used when it is not set.
         image = typedArray.getResourceId(0,R.drawable.ic_other);
+        typedArray.recycle();
         volumeIcon.setImageResource(image);
     }
 

@@ -291,6 +291,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
      * Handles the hardware volume keys. Returning true consumes the key, so the platform's own
      * volume handling does not see it. While the keyguard is locked, inside a blacklisted app or
      * during a call, keys pass through unchanged. Any other key cancels a pending auto-repeat.
+     * A held key's repeated key-downs are consumed and do nothing, as the own repeat covers them.
      */
     @Override
     public boolean onKeyEvent(KeyEvent event) {
@@ -307,7 +308,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             if (blacklist || callBoolean) {
                 return super.onKeyEvent(event);
             } else {
-                if (action == KeyEvent.ACTION_DOWN) {
+                if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 
                     // The first press, while the panel is hidden, only reveals it. Volume steps
                     // happen only once it is visible, and only for the first slider in the row.
@@ -363,7 +364,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             if (blacklist || callBoolean) {
                 return super.onKeyEvent(event);
             } else {
-                if (action == KeyEvent.ACTION_DOWN) {
+                if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 
                     if (visible) {
 
@@ -473,13 +474,22 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
     }
 
     /**
-     * The panel's off-screen offset and sizes depend on orientation, so the window is removed and
-     * rebuilt with init().
+     * The panel's off-screen offset and sizes depend on orientation, so the windows, receivers and
+     * observer are released and rebuilt, hidden, with init().
      */
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         windowManager.removeView(volumeSlider);
+        if (swipe.getWindowToken() != null)
+            windowManager.removeView(swipe);
+        unregisterReceiver(broadcastReceiver);
+        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
+        getContentResolver().unregisterContentObserver(soundObserver);
+        context.unregisterReceiver(ringerModeReceiver);
+        context.unregisterReceiver(callReceiver);
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        visible = clicked = expanded = false;
         init();
     }
 
@@ -1301,9 +1311,9 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             setColors(lightBgTransparencyKey, lightBgKey, lightAccentTransparencyKey, lightAccentKey, lightIconsTransparencyKey, lightIconsKey, lightMuteTransparencyKey, lightMuteKey);
         }
         if (volumeSlider.getVolumeSeekBar().getProgress() > streamMax / 10)
-            volumeSlider.getVolumeIcon().setColorFilter(Color.parseColor(unselectedIconsColor));
-        else
             volumeSlider.getVolumeIcon().setColorFilter(Color.parseColor(selectedIconsColor));
+        else
+            volumeSlider.getVolumeIcon().setColorFilter(Color.parseColor(unselectedIconsColor));
 
         volumeSlider.getVolumeSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1346,10 +1356,10 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                 case MotionEvent.ACTION_DOWN:
                     horizontalScrollView.requestDisallowInterceptTouchEvent(false);
                     detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                    return true;
+                    return false;
                 case MotionEvent.ACTION_MOVE:
                     horizontalScrollView.requestDisallowInterceptTouchEvent(false);
-                    return true;
+                    return false;
                 case MotionEvent.ACTION_UP:
                     horizontalScrollView.requestDisallowInterceptTouchEvent(true);
                     detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
@@ -1952,6 +1962,8 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                     dndText.setTextColor(Color.parseColor(unselectedIconsColor));
                 } else {
                     ringModeLayout.setBackground(unselectedShape);
+                    expandWidth(ringModeLayout, 50, (int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()));
+                    collapseWidth(dndLayout, 50, (int) DimensionConverter.stringToDimension("0dp", getResources().getDisplayMetrics()));
                     ringMode.setColorFilter(Color.parseColor(unselectedIconsColor));
                 }
                 break;

@@ -169,9 +169,9 @@ public class AccentColorActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onClick(View v) {
 
-                // Only exactly six characters are accepted. Any other length is ignored with no
+                // Only exactly six hex digits are accepted. Anything else is ignored with no
                 // feedback. The hex_hashtag string is prefixed before parsing.
-                if (card.getHexEditText().getText().length() == 6) {
+                if (card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")) {
 
                     editor.putInt(name, Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));
                     editor.apply();

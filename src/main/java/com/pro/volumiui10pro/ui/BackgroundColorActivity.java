@@ -170,9 +170,9 @@ public class BackgroundColorActivity extends AppCompatActivity implements View.O
                 @Override
                 public void onClick(View v) {
 
-                    // Text of any length other than six is ignored silently. Accepted text gets
+                    // Text other than six hex digits is ignored silently. Accepted text gets
                     // the hex_hashtag string in front before parsing.
-                    if (card.getHexEditText().getText().length() == 6) {
+                    if (card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")) {
 
                         editor.putInt(name, Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));
                         editor.apply();

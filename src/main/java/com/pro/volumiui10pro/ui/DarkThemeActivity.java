@@ -113,8 +113,10 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
         card.getRefresh().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removing both keys makes every reader fall back to its resource default. All
-                // check marks are then cleared.
+                // The slider shows the default 0 first; the value its listener writes is removed
+                // with both keys, so every reader falls back to its resource default. All check
+                // marks are then cleared.
+                card.getSeekBarTransparency().setProgress(0);
                 editor.remove(transparQuello).apply();
                 editor.remove(quello).apply();
 
@@ -216,9 +218,9 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
             card.getHexButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only an entry of exactly six characters is stored, with the hex_hashtag
+                    // Only an entry of exactly six hex digits is stored, with the hex_hashtag
                     // string put in front.
-                    if(card.getHexEditText().getText().length() == 6){
+                    if(card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")){
                         editor.putInt(quello, Color.parseColor(getResources().getString(R.string.hex_hashtag)+card.getHexEditText().getText())).apply();
 
                         broadcast = new Intent("preferences");

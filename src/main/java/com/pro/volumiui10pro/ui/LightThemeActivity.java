@@ -117,7 +117,9 @@ public class LightThemeActivity extends AppCompatActivity implements View.OnClic
         card.getRefresh().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With both keys removed, updateColors falls back to the resource defaults.
+                // The slider shows the default 0 first. With both keys removed, updateColors falls
+                // back to the resource defaults.
+                card.getSeekBarTransparency().setProgress(0);
                 editor.remove(transparencyKey).apply();
                 editor.remove(key).apply();
                 Intent broadcast = new Intent("preferences");
@@ -210,9 +212,9 @@ public class LightThemeActivity extends AppCompatActivity implements View.OnClic
             card.getHexButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only exactly six characters are taken; they are appended to the hex_hashtag
+                    // Only exactly six hex digits are taken; they are appended to the hex_hashtag
                     // string before parsing. Swatch marks are left as they are.
-                    if (card.getHexEditText().getText().length() == 6) {
+                    if (card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")) {
                         editor.putInt(key, Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText())).apply();
                         broadcast = new Intent("preferences");
                         sendBroadcast(broadcast);

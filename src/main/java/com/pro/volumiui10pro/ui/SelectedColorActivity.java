@@ -159,9 +159,9 @@ public class SelectedColorActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onClick(View v) {
 
-                // Only input of exactly six characters is accepted. It is prefixed with the
-                // hex_hashtag string before parsing. Any other length is ignored without feedback.
-                if (card.getHexEditText().getText().length() == 6) {
+                // Only input of exactly six hex digits is accepted. It is prefixed with the
+                // hex_hashtag string before parsing. Any other input is ignored without feedback.
+                if (card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")) {
                     editor.putInt(key, Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));
                     editor.apply();
                     card.setCardImageColor(Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));

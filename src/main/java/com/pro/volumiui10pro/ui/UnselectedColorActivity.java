@@ -157,9 +157,9 @@ public class UnselectedColorActivity extends AppCompatActivity implements View.O
             @Override
             public void onClick(View v) {
 
-                // Input is parsed only when it has exactly six characters, after prefixing it with
-                // the hex_hashtag string. Shorter or longer input does nothing.
-                if (card.getHexEditText().getText().length() == 6) {
+                // Input is parsed only when it is exactly six hex digits, after prefixing it with
+                // the hex_hashtag string. Any other input does nothing.
+                if (card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")) {
                     editor.putInt(key, Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));
                     editor.apply();
                     card.setCardImageColor(Color.parseColor(getResources().getString(R.string.hex_hashtag) + card.getHexEditText().getText()));

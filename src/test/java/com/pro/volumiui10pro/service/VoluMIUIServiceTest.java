@@ -16,6 +16,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -26,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.pro.volumiui10pro.R;
@@ -36,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoluMIUIServiceTest {
@@ -110,6 +114,13 @@ public class VoluMIUIServiceTest {
         assertEquals("held key repeats after 250 ms, every 100 ms", 9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         idleFor(500);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        idleFor(100);
+        service.onKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 1));
+        idleFor(360);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("a repeated key-down starts no second repeat", 13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
 
         idleFor(5000);
         assertFalse("hidden after 5 s", service.visible);
@@ -336,5 +347,29 @@ public class VoluMIUIServiceTest {
         service.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle();
         assertEquals(11, music.getVolumeSeekBar().getProgress());
+
+        View bar = music.getVolumeSeekBar();
+        bar.layout(0, 0, 40, 150 + bar.getPaddingTop() + bar.getPaddingBottom());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, bar.getPaddingTop() + 140, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 20, bar.getPaddingTop() + 50, 0));
+        assertEquals("the slider follows a drag", 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void rotationRebuildsThePanelOnceAndHidden() {
+        create();
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        int receivers = shadowOf(app()).getRegisteredReceivers().size();
+        Configuration landscape = new Configuration(service.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(landscape);
+        idle();
+        assertEquals(receivers, shadowOf(app()).getRegisteredReceivers().size());
+        assertEquals("one panel and one strip", 2, ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        idleFor(1000);
+        assertEquals("the next press slides the new panel in", 0, ((WindowManager.LayoutParams) service.volumeSlider.getLayoutParams()).x);
     }
 }

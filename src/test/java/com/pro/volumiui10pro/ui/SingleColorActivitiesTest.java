@@ -28,6 +28,9 @@ public class SingleColorActivitiesTest {
         card.getHexEditText().setText("A1B2C3");
         card.getHexButton().performClick();
         assertEquals(key, Color.parseColor("#A1B2C3"), prefs().getInt(key, 0));
+        card.getHexEditText().setText("A1B2CG");
+        card.getHexButton().performClick();
+        assertEquals("the field takes hex digits only", Color.parseColor("#A1B2C3"), prefs().getInt(key, 0));
         card.getTransparency().setProgress(25);
         assertEquals(transparencyKey, 25, prefs().getInt(transparencyKey, 0));
         assertEquals("Transparency Percentage: 25", card.getTransparencyPercentage().getText().toString());

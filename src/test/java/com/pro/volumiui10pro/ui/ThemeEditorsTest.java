@@ -70,7 +70,7 @@ public class ThemeEditorsTest {
         assertEquals(40, prefs().getInt("lightAccentTransparencyKey", 0));
         assertEquals("Transparency Percentage: 40", accent.getTransparencyPercentage().getText().toString());
 
-        accent.getHexEditText().setText("12AB4");
+        accent.getHexEditText().setText("12AB4G");
         accent.getHexButton().performClick();
         assertFalse("five digits are not a colour", prefs().contains("lightAccentKey"));
         accent.getHexEditText().setText("12AB40");
