@@ -48,8 +48,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
         this.context = context;
         this.appsListPackage = appsListPackage;
         packageManager = context.getPackageManager();
-        // Mode 0 is Context.MODE_PRIVATE. The editor is created once and reused for every toggle.
-        preferences = context.getSharedPreferences("VoluMIUIPreference", 0);
+        // The editor is created once and reused for every toggle.
+        preferences = context.getSharedPreferences("VoluMIUIPreference", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
     }

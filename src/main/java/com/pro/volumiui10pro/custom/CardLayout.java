@@ -173,27 +173,22 @@ public class CardLayout extends RelativeLayout {
         handler = new Handler();
     }
 
-    /**
-     * The literal indices must match the positions in the generated R.styleable.CardLayout array.
-     * Adding or renaming an attribute can move them.
-     */
     private void readAttr(Context context, AttributeSet attrs) {
-        // indices into the R.styleable.CardLayout attribute array
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
-        colorSectionBoolean = typedArray.getBoolean(0, false);
-        cardImageColor = typedArray.getInt(1, getResources().getColor(R.color.colorAccent));
+        colorSectionBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardColorSection, false);
+        cardImageColor = typedArray.getInt(R.styleable.CardLayout_cardImageColor, getResources().getColor(R.color.colorAccent));
         // image defaults to 0, and getDrawable(0) throws. Every card needs the image attribute.
-        image = typedArray.getResourceId(4, 0);
-        titleString = typedArray.getString(12);
-        descriptionString = typedArray.getString(2);
-        onOffBoolean = typedArray.getBoolean(6, false);
-        positionBoolean = typedArray.getBoolean(7, false);
-        themesBoolean = typedArray.getBoolean(11, false);
-        listBoolean = typedArray.getBoolean(5, false);
-        radioSideBoolean = typedArray.getBoolean(10, false);
-        radioAnimationBoolean = typedArray.getBoolean(9, false);
-        radioAnimationSpeedBoolean = typedArray.getBoolean(8, false);
-        dragLinearLayoutBoolean = typedArray.getBoolean(3, false);
+        image = typedArray.getResourceId(R.styleable.CardLayout_cardImage, 0);
+        titleString = typedArray.getString(R.styleable.CardLayout_cardTitle);
+        descriptionString = typedArray.getString(R.styleable.CardLayout_cardDescription);
+        onOffBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardOnOff, false);
+        positionBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardPositionSection, false);
+        themesBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardThemesSection, false);
+        listBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardListSection, false);
+        radioSideBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardSideRadios, false);
+        radioAnimationBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardAnimationRadios, false);
+        radioAnimationSpeedBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardSpeedRadios, false);
+        dragLinearLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_cardDragSection, false);
         typedArray.recycle();
 
         // MULTIPLY tints the icon with the colour while keeping its alpha.

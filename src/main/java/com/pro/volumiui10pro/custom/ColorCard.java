@@ -65,12 +65,11 @@ public class ColorCard extends LinearLayout {
     }
 
     /**
-     * The title comes from index 0 of R.styleable.ColorCard. A missing attribute gives null, which
-     * leaves the title blank.
+     * A missing title attribute gives null, which leaves the title blank.
      */
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorCard);
-        titleString = typedArray.getString(0);
+        titleString = typedArray.getString(R.styleable.ColorCard_colorCardTitle);
         typedArray.recycle();
         title.setText(titleString);
     }

@@ -53,12 +53,11 @@ public class VolumeChooser extends LinearLayout {
     }
 
     private void readAttr(Context context, AttributeSet attrs) {
-        // indices into the R.styleable.VolumeChooser attribute array
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.VolumeChooser);
         // Falls back to ic_other when no icon is given. A missing label gives null text, which
         // shows as empty.
-        volumeIcon = typedArray.getResourceId(0, R.drawable.ic_other);
-        volumeText = typedArray.getString(1);
+        volumeIcon = typedArray.getResourceId(R.styleable.VolumeChooser_chooserIcon, R.drawable.ic_other);
+        volumeText = typedArray.getString(R.styleable.VolumeChooser_chooserText);
         typedArray.recycle();
         imageView.setImageResource(volumeIcon);
         textView.setText(volumeText);

@@ -120,8 +120,8 @@ public class VolumeSlider extends RelativeLayout {
 
     private void readAttr(Context context, AttributeSet attrs){
         this.typedArray = context.obtainStyledAttributes(attrs,R.styleable.VolumeSlider);
-        // Attribute index 0 of the VolumeSlider styleable; ic_other is used when it is not set.
-        image = typedArray.getResourceId(0,R.drawable.ic_other);
+        // ic_other is used when the image is not set.
+        image = typedArray.getResourceId(R.styleable.VolumeSlider_sliderImage,R.drawable.ic_other);
         typedArray.recycle();
         volumeIcon.setImageResource(image);
     }

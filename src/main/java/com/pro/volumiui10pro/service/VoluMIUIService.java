@@ -237,9 +237,9 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             collapseWidth(ringModeBackground, 250, (int) DimensionConverter.stringToDimension("56dp", getResources().getDisplayMetrics()));
             collapseHeight(ringModeBackground, 250, (int) DimensionConverter.stringToDimension("96dp", getResources().getDisplayMetrics()));
 
-            // RINGER_MODE_SILENT is 0. In silent mode only the silent button stays at 48dp and the
-            // ring button collapses to 0. In any other mode it is the other way round.
-            if (audioManager.getRingerMode() == 0) {
+            // In silent mode only the silent button stays at 48dp and the ring button collapses
+            // to 0. In any other mode it is the other way round.
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 collapseWidth(ringModeLayout, 250, (int) DimensionConverter.stringToDimension("0dp", getResources().getDisplayMetrics()));
                 collapseWidth(dndLayout, 250, (int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()));
             } else {
@@ -1320,7 +1320,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 // Every progress change, from the user or from setSound, writes the level straight
                 // back to the stream.
-                audioManager.setStreamVolume(streamType, value, 8);
+                audioManager.setStreamVolume(streamType, value, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 // The colour strings are rebuilt on each change so the tint follows theme settings
                 // changed while the panel is in use.
                 if (darkModeBoolean) {

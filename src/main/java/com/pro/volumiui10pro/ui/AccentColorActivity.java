@@ -227,7 +227,7 @@ public class AccentColorActivity extends AppCompatActivity implements View.OnCli
         if (v.getId() == R.id.play_service_accent) {
             // canDrawOverlays and isNotificationPolicyAccessGranted exist only from API 23, so
             // older versions skip all three checks and start directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(AccentColorActivity.this) && notificationManager.isNotificationPolicyAccessGranted() && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     startService();
                 } else {

@@ -229,7 +229,7 @@ public class BackgroundColorActivity extends AppCompatActivity implements View.O
         if (v.getId() == R.id.play_service_bg) {
             // The overlay and notification-policy checks exist only from API 23. Older versions
             // start the service without any checks.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(BackgroundColorActivity.this) && notificationManager.isNotificationPolicyAccessGranted() && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     startService();
                 } else {

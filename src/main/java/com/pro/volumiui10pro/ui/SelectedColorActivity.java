@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -222,9 +223,8 @@ public class SelectedColorActivity extends AppCompatActivity implements View.OnC
             // service is toggled without them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                // Requires overlay permission, notification policy access and READ_PHONE_STATE. A
-                // value of 0 equals PackageManager.PERMISSION_GRANTED.
-                if (Settings.canDrawOverlays(this) && notificationManager.isNotificationPolicyAccessGranted() && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == 0) {
+                // Requires overlay permission, notification policy access and READ_PHONE_STATE.
+                if (Settings.canDrawOverlays(this) && notificationManager.isNotificationPolicyAccessGranted() && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     startService();
 
                 } else {
