@@ -86,7 +86,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
 
     RelativeLayout ringModeLayout, dndLayout, background, ringModeBackground, countdown;
     LinearLayout layoutVolumes, volumeSliderLayout;
-    com.pro.volumiui10pro.custom.VolumeSlider mediaSlider, alarmSlider, ringSlider, voiceCallSlider, notificationsSlider, systemSlider;
+    VolumeSlider mediaSlider, alarmSlider, ringSlider, voiceCallSlider, notificationsSlider, systemSlider;
     ImageView ringMode, dnd, settings;
     TextView ringModeText, dndText, countdownText;
     HorizontalScrollView horizontalScrollView;

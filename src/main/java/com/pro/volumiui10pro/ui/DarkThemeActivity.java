@@ -101,14 +101,14 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Fills one ColorCard. transparQuello is the preference key for transparency, quello the key
-     * for the colour, and so the int-array resource of swatch colours.
+     * Fills one ColorCard. transparencyKey is the preference key for transparency, key the key for
+     * the colour, and colorArray the int-array resource of swatch colours.
      */
-    public void setColor(ColorCard card, int key, final String transparQuello, final String quello, final int so){
+    public void setColor(ColorCard card, int transparency, final String transparencyKey, final String key, final int colorArray){
 
         // The swatch loops assume the card's grid holds exactly these ImageButtons at indices 0 to
-        // check.length - 1, so the grid must start empty.
-        final int[] check = getResources().getIntArray(so);
+        // entries.length - 1, so the grid must start empty.
+        final int[] entries = getResources().getIntArray(colorArray);
 
         card.getRefresh().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,24 +117,24 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
                 // with both keys, so every reader falls back to its resource default. All check
                 // marks are then cleared.
                 card.getSeekBarTransparency().setProgress(0);
-                editor.remove(transparQuello).apply();
-                editor.remove(quello).apply();
+                editor.remove(transparencyKey).apply();
+                editor.remove(key).apply();
 
                 Intent broadcast = new Intent("preferences");
                 sendBroadcast(broadcast);
 
                 updateColors();
 
-                for (int i = 0; i < check.length; i++) {
+                for (int i = 0; i < entries.length; i++) {
                         ((ImageButton) card.getGridLayout().getChildAt(i)).setImageResource(android.R.color.transparent);
                 }
             }
         });
 
-        card.getTransparencyPercentage().setText("Transparency Percentage: " +  key);
+        card.getTransparencyPercentage().setText("Transparency Percentage: " +  transparency);
         // Set before the listener is attached, so showing the stored value does not write it back
         // or broadcast. The text shows the raw progress.
-        card.getSeekBarTransparency().setProgress(key);
+        card.getSeekBarTransparency().setProgress(transparency);
         card.getSeekBarTransparency().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -143,7 +143,7 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
                 // Every progress step writes and broadcasts. VolumeSlider uses this value as an
                 // index into R.array.transparency, so the seek bar's maximum must stay below that
                 // array's length.
-                editor.putInt(transparQuello,progress).apply();
+                editor.putInt(transparencyKey,progress).apply();
 
                 Intent broadcast = new Intent("preferences");
                 sendBroadcast(broadcast);
@@ -160,9 +160,9 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        for(int i = 0; i < check.length; i++) {
-            Drawable stupidItem = getApplicationContext().getResources().getDrawable(R.drawable.circle);
-            stupidItem.setColorFilter(check[i], PorterDuff.Mode.MULTIPLY);
+        for(int i = 0; i < entries.length; i++) {
+            Drawable circle = getApplicationContext().getResources().getDrawable(R.drawable.circle);
+            circle.setColorFilter(entries[i], PorterDuff.Mode.MULTIPLY);
 
             ImageButton imageButton = new ImageButton(getApplicationContext());
 
@@ -170,20 +170,20 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
             params.setMargins((int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()));
 
             imageButton.setLayoutParams(params);
-            imageButton.setBackground(stupidItem);
+            imageButton.setBackground(circle);
             // Column count equals the swatch count, so all swatches sit in one row.
-            card.getGridLayout().setColumnCount(check.length);
+            card.getGridLayout().setColumnCount(entries.length);
             card.getGridLayout().addView(imageButton);
 
             // Final copy so the click listener captures this swatch's colour.
-            final int pussa = check[i];
+            final int entry = entries[i];
 
             // The stored colour must equal the swatch exactly, alpha included. With nothing
             // stored, the default 0 is compared.
-            if(check[i] == preferences.getInt(quello,0)){
+            if(entries[i] == preferences.getInt(key,0)){
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
                 // The check mark is tinted light on a dark swatch and dark on a light one.
-                if(isColorDark(pussa)){
+                if(isColorDark(entry)){
                     imageButton.getDrawable().setColorFilter(getResources().getColor(R.color.settingsColorLight), PorterDuff.Mode.MULTIPLY);
                 } else {
                     imageButton.getDrawable().setColorFilter(getResources().getColor(R.color.settingsColorDark), PorterDuff.Mode.MULTIPLY);
@@ -194,18 +194,18 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     // Clears every mark first, so only one swatch shows as selected.
-                    for (int level = 0; level < check.length; level++) {
-                            ((ImageButton) card.getGridLayout().getChildAt(level)).setImageResource(android.R.color.transparent);
+                    for (int j = 0; j < entries.length; j++) {
+                            ((ImageButton) card.getGridLayout().getChildAt(j)).setImageResource(android.R.color.transparent);
                     }
 
-                        editor.putInt(quello, pussa).apply();
+                        editor.putInt(key, entry).apply();
                         broadcast = new Intent("preferences");
                         DarkThemeActivity.this.sendBroadcast(broadcast);
 
                         updateColors();
                         imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
 
-                        if(isColorDark(pussa)){
+                        if(isColorDark(entry)){
                             imageButton.getDrawable().setColorFilter(getResources().getColor(R.color.settingsColorLight), PorterDuff.Mode.MULTIPLY);
                         } else {
                             imageButton.getDrawable().setColorFilter(getResources().getColor(R.color.settingsColorDark), PorterDuff.Mode.MULTIPLY);
@@ -214,14 +214,14 @@ public class DarkThemeActivity extends AppCompatActivity implements View.OnClick
             });
 
             // Reassigned on each pass; the last assignment stays. Every pass sets the same
-            // behaviour, since it uses only card and quello.
+            // behaviour, since it uses only card and key.
             card.getHexButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only an entry of exactly six hex digits is stored, with the hex_hashtag
                     // string put in front.
                     if(card.getHexEditText().getText().toString().matches("[0-9A-Fa-f]{6}")){
-                        editor.putInt(quello, Color.parseColor(getResources().getString(R.string.hex_hashtag)+card.getHexEditText().getText())).apply();
+                        editor.putInt(key, Color.parseColor(getResources().getString(R.string.hex_hashtag)+card.getHexEditText().getText())).apply();
 
                         broadcast = new Intent("preferences");
                         sendBroadcast(broadcast);

@@ -111,8 +111,8 @@ public class LightThemeActivity extends AppCompatActivity implements View.OnClic
      * given colour array, and hex entry. The colour is stored under key and the slider value under
      * transparencyKey.
      */
-    public void setColor(final ColorCard card, int transparency, final String transparencyKey, final String key, int matAccentArray) {
-        final int[] entries = getResources().getIntArray(matAccentArray);
+    public void setColor(final ColorCard card, int transparency, final String transparencyKey, final String key, int colorArray) {
+        final int[] entries = getResources().getIntArray(colorArray);
 
         card.getRefresh().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,12 +69,12 @@ public class VolumesOrderActivity extends AppCompatActivity implements View.OnCl
             final View child = volumesOrder.getDragLinearLayout().getChildAt(i);
             volumesOrder.getDragLinearLayout().setViewDraggable(child, child);
             // Store the new order of the two swapped volumes and announce the change
-            volumesOrder.getDragLinearLayout().setOnViewSwapListener((draggedView, fromPosition, swipedView, toPosition) -> {
+            volumesOrder.getDragLinearLayout().setOnViewSwapListener((draggedView, fromPosition, swappedView, toPosition) -> {
                 // Position indexes "0" to "5" map to view tags, which must equal the keys handled
                 // in setDocks. Every change sends a "preferences" broadcast so receivers can
                 // reload.
                 editor.putString(String.valueOf(toPosition), String.valueOf(draggedView.getTag())).apply();
-                editor.putString(String.valueOf(fromPosition), String.valueOf(swipedView.getTag())).apply();
+                editor.putString(String.valueOf(fromPosition), String.valueOf(swappedView.getTag())).apply();
                 broadcast = new Intent("preferences");
                 sendBroadcast(broadcast);
             });
