@@ -289,23 +289,21 @@ public class CardLayout extends RelativeLayout {
     public void descriptionView(){
         if (descriptionAndRest.getVisibility() == VISIBLE){
             descriptionAndRest.animate().translationY(-(int) DimensionConverter.stringToDimension("68dp",getResources().getDisplayMetrics())).setDuration(400);
-            Runnable runnable1 = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     descriptionAndRest.setVisibility(GONE);
                 }
-            };
-            handler.postDelayed(runnable1, 200);
+            }, 200);
             expand.animate().rotation(0);
         }else {
             descriptionAndRest.animate().translationY(0).setDuration(400);
-            Runnable runnable1 = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     descriptionAndRest.setVisibility(VISIBLE);
                 }
-            };
-            handler.postDelayed(runnable1, 250);
+            }, 250);
             expand.animate().rotation(90);
         }
 

@@ -255,7 +255,9 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
             setRingMode();
 
             handler = new Handler();
-            Runnable runnable = new Runnable() {
+            // Runs 1 ms per speed unit after the 250-unit collapse animations, so gravity is reset
+            // and the window relaid only after the sizes have finished shrinking.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     collapsePosition();
@@ -263,10 +265,7 @@ public class VoluMIUIService extends AccessibilityService implements View.OnClic
                         windowManager.updateViewLayout(volumeSlider, volumeSliderParams);
                     detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
                 }
-            };
-            // Runs 1 ms per speed unit after the 250-unit collapse animations, so gravity is reset
-            // and the window relaid only after the sizes have finished shrinking.
-            handler.postDelayed(runnable, 251 * animationSpeed);
+            }, 251 * animationSpeed);
 
             horizontalScrollView.scrollTo(0, 0);
 

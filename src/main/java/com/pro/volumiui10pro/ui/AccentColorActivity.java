@@ -118,11 +118,9 @@ public class AccentColorActivity extends AppCompatActivity implements View.OnCli
      * Adds one round swatch button to the card's grid for each color in the given int array, and
      * wires the hex field. Each choice is saved under name, shown on the card and broadcast.
      */
-    public void setColor(CardLayout cardLayout, final String name, int layoutColor) {
+    public void setColor(final CardLayout card, final String name, int colorArray) {
 
-        final CardLayout card = cardLayout;
-
-        for (final int color : getResources().getIntArray(layoutColor)) {
+        for (final int color : getResources().getIntArray(colorArray)) {
 
             Drawable drawable = getApplicationContext().getResources().getDrawable(R.drawable.circle);
             // MULTIPLY tints the circle drawable's pixels by the color, so a white circle shows

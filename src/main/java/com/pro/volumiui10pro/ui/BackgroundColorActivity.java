@@ -118,11 +118,9 @@ public class BackgroundColorActivity extends AppCompatActivity implements View.O
      * card's grid. Picking a swatch or entering hex stores the color under name, updates the card
      * image and broadcasts.
      */
-    public void setColor(CardLayout cardLayout, final String name, int layoutColor) {
+    public void setColor(final CardLayout card, final String name, int colorArray) {
 
-        final CardLayout card = cardLayout;
-
-        for (final int color : getResources().getIntArray(layoutColor)) {
+        for (final int color : getResources().getIntArray(colorArray)) {
 
             Drawable drawable = getApplicationContext().getResources().getDrawable(R.drawable.circle);
             // The color is multiplied onto the circle drawable's pixels, so white areas take the
